@@ -323,17 +323,17 @@ public class GetPost
         if (f.isDirectory())
         {
             String fName = doWhat;
+            int c_prm = 0;
+            if ((c_prm = fName.indexOf("?")) > 0)
+            {
+                fName = fName.substring(0, c_prm);
+            }
+
             int c_dot = fName.lastIndexOf("/");
             // A URL ending in "/" keeps the whole string as the name.
             if (c_dot > 0 && c_dot != fName.length() - 1)
             {
                 fName = fName.substring(c_dot + 1);
-            }
-
-            int c_prm = 0;
-            if ((c_prm = fName.indexOf("?")) > 0)
-            {
-                fName = fName.substring(0, c_prm);
             }
 
             c_dot = fName.indexOf(".");
