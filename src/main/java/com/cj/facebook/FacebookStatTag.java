@@ -301,6 +301,7 @@ public class FacebookStatTag extends BodyTagSupport
 		    }
 		    catch (Exception e)
 		    {
+		    	if (in != null) in.close();
 	            return "";
 		    }
 	

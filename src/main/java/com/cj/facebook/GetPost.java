@@ -188,6 +188,8 @@ public class GetPost
             }
             catch (Exception e)
             {
+                if (in != null) in.close();
+                if (out != null) out.close();
                 // Errors come back as message strings, so callers cannot tell them apart from a
                 // response body by type.
                 return "Could not read/save response from " + urlLoc;
@@ -292,6 +294,8 @@ public class GetPost
             }
             catch (Exception e)
             {
+                if (in != null) in.close();
+                if (out != null) out.close();
                 return "Could not read/save response from " + urlLoc;
             }
 
@@ -329,8 +333,9 @@ public class GetPost
                 fName = fName.substring(0, c_prm);
             }
 
+            // A URL ending in "/" is named after its last segment before that "/".
+            if (fName.endsWith("/")) fName = fName.substring(0, fName.length() - 1);
             int c_dot = fName.lastIndexOf("/");
-            // A URL ending in "/" keeps the whole string as the name.
             if (c_dot > 0 && c_dot != fName.length() - 1)
             {
                 fName = fName.substring(c_dot + 1);
