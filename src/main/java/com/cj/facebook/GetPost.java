@@ -320,13 +320,13 @@ public class GetPost
         return sb.toString();
     }
 
-    private File getFile(String doWhat, String mime, String filePath)
+    private File getFile(String urlLoc, String mime, String filePath)
     {
         File f = lookupFile(this.context, filePath);
 
         if (f.isDirectory())
         {
-            String fName = doWhat;
+            String fName = urlLoc;
             int c_prm = 0;
             if ((c_prm = fName.indexOf("?")) > 0)
             {
@@ -344,10 +344,10 @@ public class GetPost
             c_dot = fName.indexOf(".");
             if (c_dot < 0 && mime != null)
             {
-                int c_slach = mime.indexOf("/");
-                if (c_slach > 0 && c_slach != mime.length() - 1)
+                int c_slash = mime.indexOf("/");
+                if (c_slash > 0 && c_slash != mime.length() - 1)
                 {
-                    mime = mime.substring(c_slach + 1);
+                    mime = mime.substring(c_slash + 1);
                     fName += "." + mime;
                 }
             }
