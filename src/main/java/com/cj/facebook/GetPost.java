@@ -222,8 +222,6 @@ public class GetPost
         StringBuffer sb = new StringBuffer("");
         int c;
 
-        String r = "";
-
         boolean textData = true;
 
         URLConnection uc = null;
@@ -309,8 +307,6 @@ public class GetPost
 				out.flush();
                 out.close();
             }
-
-            r = sb.toString();
         }
         catch (Exception e)
         {
